@@ -242,12 +242,17 @@ class WebAppInterface {
     @JavascriptInterface
     public void startWatchdog(int seconds) {
         Log.i(TAG, "Start watchdog " + seconds);
+        if (mTimer == null) {
+            mTimer = new Timer(true);
+            mTimer.schedule(mWatchdogTimer, seconds * 1000L, seconds * 1000L);
+        }
     }
 
     @JavascriptInterface
     public void feedWatchdog()
     {
         Log.i(TAG, "Feed watchdog");
+        mWatchdogTimer.feed();
     }
 
     @JavascriptInterface

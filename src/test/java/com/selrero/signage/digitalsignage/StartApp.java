@@ -88,7 +88,6 @@ public class StartApp {
                 for (int i = 0; i < types.length; i++) {
                     String arg = args.get(i);
                     values[i] = types[i] == int.class ? Integer.parseInt(arg)
-                            : types[i] == float.class ? Float.parseFloat(arg)
                             : types[i] == boolean.class ? (Object) Boolean.parseBoolean(arg) : arg;
                 }
                 return method.invoke(target, values);

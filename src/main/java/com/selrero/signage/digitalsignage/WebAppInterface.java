@@ -91,8 +91,7 @@ class WebAppInterface {
     public String getAppVersion() {
         try {
             PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (Exception e) {
             return "UNKNOWN";
         }
@@ -102,7 +101,7 @@ class WebAppInterface {
     @JavascriptInterface
     public int getSystemUptimeSecs() {
         long now = SystemClock.uptimeMillis();
-        return (int) ((float) now / 1000.0f);
+        return (int) (now / 1000.0f);
     }
 
 
@@ -113,7 +112,6 @@ class WebAppInterface {
 
     @JavascriptInterface
     public String takeScreenshot() {
-        String base64 = null;
         int quality = 100;
         try{
             View v1 = mContext.getWindow().getDecorView().getRootView();
@@ -125,8 +123,7 @@ class WebAppInterface {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, quality, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream .toByteArray();
-            base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }catch(Throwable e){
             // Several error may come out with file handling or OOM
             e.printStackTrace();
@@ -138,8 +135,7 @@ class WebAppInterface {
     public long getFreeInternalStorage() {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
-        long bytes = stat.getAvailableBytes();
-        return bytes;
+        return stat.getAvailableBytes();
     }
 
     @JavascriptInterface

@@ -63,15 +63,15 @@ class PhilipsUtils {
         File outputFile = new File(activity.getFileStorageDir() + "/", "SelreroDS.apk");
         outputFile.setReadable(true, false);
 
-        Intent permissionIntent = new Intent();
-        permissionIntent.setAction("php.intent.action.UPDATE_APK");
-        permissionIntent.putExtra("filePath", outputFile.getAbsolutePath());
-        permissionIntent.putExtra("keep", false);
-        permissionIntent.putExtra("packageName", BuildConfig.APPLICATION_ID);
-        permissionIntent.putExtra("activityName", "com.selrero.signage.digitalsignage.DSActivity");
-        permissionIntent.putExtra("isAllowDowngrade", true);
+        Intent upgradeIntent = new Intent();
+        upgradeIntent.setAction("php.intent.action.UPDATE_APK");
+        upgradeIntent.putExtra("filePath", outputFile.getAbsolutePath());
+        upgradeIntent.putExtra("keep", false);
+        upgradeIntent.putExtra("packageName", BuildConfig.APPLICATION_ID);
+        upgradeIntent.putExtra("activityName", "com.selrero.signage.digitalsignage.DSActivity");
+        upgradeIntent.putExtra("isAllowDowngrade", true);
 
-        activity.sendBroadcast(permissionIntent);
+        activity.sendBroadcast(upgradeIntent);
     }
 
 }

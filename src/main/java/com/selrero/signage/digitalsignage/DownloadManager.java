@@ -2,14 +2,15 @@ package com.selrero.signage.digitalsignage;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -47,9 +48,9 @@ class DownloadManager {
     void upgradeAppIfNeeded() {
         File webapp = new File(mActivity.getFileStorageDir(), "webapp");
         File versionFile = new File(webapp, "version.txt");
-        try (InputStream in = new URL(getBaseURL() + "version.txt").openStream()) {
-            String version = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-            String installed = versionFile.exists() ? new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8) : "";
+        try {
+            String version = readText(new URL(getBaseURL() + "version.txt").openStream()).trim();
+            String installed = versionFile.exists() ? readText(new FileInputStream(versionFile)) : "";
             if (!version.equals(installed)) {
                 Log.i(TAG, "Installing web-app version " + version + " over '" + installed + "'");
                 File zip = new File(mActivity.getFileStorageDir(), "webapp.zip");
@@ -62,7 +63,9 @@ class DownloadManager {
                 if (!unpacked.renameTo(webapp)) {
                     throw new IOException("Could not move " + unpacked + " to " + webapp);
                 }
-                Files.write(versionFile.toPath(), version.getBytes(StandardCharsets.UTF_8));
+                try (OutputStream out = new FileOutputStream(versionFile)) {
+                    out.write(version.getBytes(StandardCharsets.UTF_8));
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Web-app upgrade failed: " + e.toString());
@@ -72,12 +75,12 @@ class DownloadManager {
 
     private static void download(String srcUrl, File dst) throws IOException {
         try (InputStream in = new URL(srcUrl).openStream(); OutputStream out = new FileOutputStream(dst)) {
-            in.transferTo(out);
+            copy(in, out);
         }
     }
 
     private static void unzip(File zip, File dstDir) throws IOException {
-        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File file = new File(dstDir, entry.getName());
                 if (entry.isDirectory()) {
@@ -86,9 +89,25 @@ class DownloadManager {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    in.transferTo(out);
+                    copy(in, out);
                 }
             }
+        }
+    }
+
+    // Plain streams: InputStream.readAllBytes and transferTo need API 33, java.nio.file API 26; minSdk is 21
+    private static String readText(InputStream in) throws IOException {
+        try (InputStream source = in) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            copy(source, text);
+            return text.toString("UTF-8");
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, count);
         }
     }
 }

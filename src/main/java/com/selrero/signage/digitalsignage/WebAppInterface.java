@@ -204,11 +204,12 @@ class WebAppInterface {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String receiveString = "";
+                char[] buffer = new char[4096];
+                int count;
                 StringBuilder stringBuilder = new StringBuilder();
 
-                while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    stringBuilder.append(receiveString);
+                while ( (count = bufferedReader.read(buffer)) != -1 ) {
+                    stringBuilder.append(buffer, 0, count);
                 }
 
                 inputStream.close();

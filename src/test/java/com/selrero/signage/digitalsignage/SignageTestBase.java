@@ -31,8 +31,13 @@ abstract class SignageTestBase {
 
     void start() {
         activity = Robolectric.buildActivity(DSActivity.class).setup().get();
-        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        webView = webViewOf(activity);
         wai = (WebAppInterface) shadowWebView().getJavascriptInterface("SelreroDS");
+    }
+
+    /** The WebView that DSActivity shows as its content. */
+    static WebView webViewOf(DSActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     ShadowWebView shadowWebView() {

@@ -2,8 +2,6 @@ package com.selrero.signage.digitalsignage;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -54,7 +52,7 @@ public class StartApp {
             waitForServer(port);
             Configuration.baseUrl = "http://127.0.0.1:" + port + "/";
             DSActivity activity = Robolectric.buildActivity(DSActivity.class).setup().get();
-            WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            WebView webView = SignageTestBase.webViewOf(activity);
             Object wai = shadowOf(webView).getJavascriptInterface("SelreroDS");
             System.out.println("Interface: " + wai.getClass().getSimpleName());
             for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "stubs/calls.txt")))) {
@@ -99,7 +97,7 @@ public class StartApp {
     private static void runMainLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            SignageTestBase.idle();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
